@@ -164,6 +164,7 @@ class CalculatorHead (context: Context, private val windowManager: WindowManager
 
     fun destroy() {
         windowManager.removeView(headView)
+        velocityTracker.recycle()
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
