@@ -87,11 +87,11 @@ class CalculatorHead (context: Context, private val windowManager: WindowManager
     }
 
     private fun snapToEdge() {
-        val left = (headView.width * 0.5).toInt()
-        val right = screenWidth - (headView.width * 1.5).toInt()
+        val y = (headView.width * 0.5).toInt()
+        val x = screenWidth - (headView.width * 1.5).toInt()
 
-        // Right is the x and left the y: the top-right corner, half a head down.
-        animateTo(right, left)
+        // The top-right corner, half a head down.
+        animateTo(x, y)
 
     }
 
